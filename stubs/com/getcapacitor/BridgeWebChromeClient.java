@@ -5,7 +5,5 @@ package com.getcapacitor;
 import android.webkit.WebChromeClient;
 
 public class BridgeWebChromeClient extends WebChromeClient {
-    protected final Bridge bridge;
-
-    public BridgeWebChromeClient(Bridge bridge) { this.bridge = bridge; }
+    public BridgeWebChromeClient(Bridge bridge) {}
 }

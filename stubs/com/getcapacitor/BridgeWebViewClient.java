@@ -5,7 +5,5 @@ package com.getcapacitor;
 import android.webkit.WebViewClient;
 
 public class BridgeWebViewClient extends WebViewClient {
-    protected final Bridge bridge;
-
-    public BridgeWebViewClient(Bridge bridge) { this.bridge = bridge; }
+    public BridgeWebViewClient(Bridge bridge) {}
 }

@@ -135,7 +135,7 @@ public class PageTest extends AppTest {
         try (Cursor c = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH,
                         MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.IS_PENDING},
-                MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?", new String[] {name + "%"}, null)) {
+                MediaStore.MediaColumns.DISPLAY_NAME + " GLOB ?", new String[] {name + "*"}, null)) {
             if (!c.moveToFirst()) return null;
             assertArrayEquals(new Object[] {folder, mime, 0},
                     new Object[] {c.getString(1), c.getString(2), c.getInt(3)});
