@@ -111,7 +111,7 @@ public class SystemTest extends AppTest {
         connectedTo("Doma", "02:00:00:00:00:00");
         network("192.168.1.5");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(wifi()).setScanResults(List.of(scan("Deeper Pro 1", -40), scan("Deeper Spark 3", -60)));
+        shadowOf(wifi()).setScanResults(List.of(scan("Deeper Pro 1", -40), scan("Deeper Spark 3", -60), scan("Deeper Quest 2", -70)));
         launch();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
