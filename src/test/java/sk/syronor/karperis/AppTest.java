@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -93,14 +93,14 @@ public abstract class AppTest {
     }
 
     static byte[] zip(String... namesThenContents) throws Exception {
-        File f = File.createTempFile("web", ".zip");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
             for (int i = 0; i < namesThenContents.length; i += 2) {
                 z.putNextEntry(new ZipEntry(namesThenContents[i]));
                 z.write(namesThenContents[i + 1].getBytes());
             }
         }
-        return Files.readAllBytes(f.toPath());
+        return bytes.toByteArray();
     }
 
     static void idleFor(int seconds) { shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }

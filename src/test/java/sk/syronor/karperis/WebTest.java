@@ -142,17 +142,15 @@ public class WebTest extends AppTest {
         assertFalse(new File(webRoot(), "app.html").exists());
         bundle("7", zip("index.html", "x"), null);
         call("AndroidShell.checkUpdate");
-        waitFor(() -> !new File(webRoot(), "7.tmp").exists() && status().startsWith("downloading") && settled());
+        waitFor(() -> status().startsWith("downloading"));
+        Thread.sleep(300);
+        assertFalse(new File(webRoot(), "7.tmp").exists());
         bundle("7", zip("index.html", "x", "app.html", "x"), "00");
         call("AndroidShell.checkUpdate");
-        waitFor(() -> status().startsWith("downloading") && settled());
+        waitFor(() -> status().startsWith("downloading"));
+        Thread.sleep(300);
         assertEquals("", call("AndroidShell.updateReady"));
         assertFalse(new File(webRoot(), "7").exists());
-    }
-
-    private boolean settled() {
-        try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        return true;
     }
 
     private void bundle(String version, byte[] zip, String sha) throws Exception {
