@@ -213,12 +213,13 @@ public class KarperisWifi {
         String ssid = prefs().getString("ssid", null);
         String bssid = prefs().getString("bssid", null);
         // Both values are needed to pin the request to one device. Otherwise any SSID starting
-        // with PREFIX matches.
+        // with the prefix of the strongest visible device (PREFIX or PREFIX_SPARK) matches.
         if (ssid != null && bssid != null) {
             sb.setSsid(ssid).setBssid(MacAddress.fromString(bssid));
         } else {
             // First time (nothing saved yet): match the Wi-Fi by SSID prefix.
-            sb.setSsidPattern(new PatternMatcher(PREFIX, PatternMatcher.PATTERN_PREFIX));
+            String best = bestBoatSsid();
+            sb.setSsidPattern(new PatternMatcher(best != null && best.startsWith(PREFIX_SPARK) ? PREFIX_SPARK : PREFIX, PatternMatcher.PATTERN_PREFIX));
         }
         NetworkRequest req = new NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -213,7 +213,9 @@ public class KcpWeb {
             } catch (Exception e) {
                 lastCheck = "failed";
             } finally {
-                // Clears the flag on every path, including early returns.
+                // An early return (blocked version, foreign URL, hash mismatch, missing files or a
+                // failed rename) ends as failed. Clears the flag on every path.
+                if (lastCheck.equals("checking") || lastCheck.equals("downloading")) lastCheck = "failed";
                 running.set(false);
             }
         }).start();

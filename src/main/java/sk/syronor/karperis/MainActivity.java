@@ -105,8 +105,8 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        // Chrome DevTools: chrome://inspect -> WebView appky.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Chrome DevTools: chrome://inspect -> WebView appky, only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Ak hlavný rámec zo serverBasePath nejde načítať (HTTP 4xx/5xx alebo sieťová chyba),
         // web sa prepne späť (najprv OTA adresár, potom assety).
@@ -252,12 +252,11 @@ public class MainActivity extends BridgeActivity {
                 HttpURLConnection conn = (HttpURLConnection) new URL(APK_INFO_URL).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                conn.disconnect();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally { conn.disconnect(); }
 
                 JSONObject j = new JSONObject(sb.toString());
                 int serverVersion = j.getInt("versionCode");

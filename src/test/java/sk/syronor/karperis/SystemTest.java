@@ -20,18 +20,23 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.provider.Settings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -115,6 +120,7 @@ public class SystemTest extends AppTest {
         launch();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        assertEquals("Deeper Spark", requestedSsidPattern(cb));
         Network net = ShadowNetwork.newInstance(9);
         cb.onAvailable(net);
         idleFor(0);
@@ -165,6 +171,16 @@ public class SystemTest extends AppTest {
     private static String shownTitle() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getTitle()) : null;
+    }
+
+    /** The SSID prefix of the Wi-Fi request behind that callback (the shadow keeps it private). */
+    private static String requestedSsidPattern(ConnectivityManager.NetworkCallback cb) throws Exception {
+        Field callbacks = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+        callbacks.setAccessible(true);
+        Object registration = ((Map<?, ?>) callbacks.get(null)).get(cb);
+        Field request = registration.getClass().getDeclaredField("request");
+        request.setAccessible(true);
+        return ((WifiNetworkSpecifier) ((NetworkRequest) request.get(registration)).getNetworkSpecifier()).ssidPatternMatcher.getPath();
     }
 
     private String lastJs() { return shadowOf(webView()).getLastEvaluatedJavascript(); }

@@ -142,13 +142,11 @@ public class WebTest extends AppTest {
         assertFalse(new File(webRoot(), "app.html").exists());
         bundle("7", zip("index.html", "x"), null);
         call("AndroidShell.checkUpdate");
-        waitFor(() -> status().startsWith("downloading"));
-        Thread.sleep(300);
+        waitFor(() -> status().equals("failed|0"));
         assertFalse(new File(webRoot(), "7.tmp").exists());
         bundle("7", zip("index.html", "x", "app.html", "x"), "00");
         call("AndroidShell.checkUpdate");
-        waitFor(() -> status().startsWith("downloading"));
-        Thread.sleep(300);
+        waitFor(() -> status().equals("failed|0"));
         assertEquals("", call("AndroidShell.updateReady"));
         assertFalse(new File(webRoot(), "7").exists());
     }
