@@ -219,7 +219,8 @@ public class KarperisWifi {
         } else {
             // First time (nothing saved yet): match the Wi-Fi by SSID prefix.
             String best = bestBoatSsid();
-            sb.setSsidPattern(new PatternMatcher(best != null && best.startsWith(PREFIX_SPARK) ? PREFIX_SPARK : PREFIX, PatternMatcher.PATTERN_PREFIX));
+            String prefix = best != null && best.startsWith(PREFIX_SPARK) ? PREFIX_SPARK : PREFIX;
+            sb.setSsidPattern(new PatternMatcher(prefix, PatternMatcher.PATTERN_PREFIX));
         }
         NetworkRequest req = new NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
