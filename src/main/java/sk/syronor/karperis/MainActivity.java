@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
         web = new KcpWeb(this);
         // The bridge reads serverBasePath from these Capacitor preferences when it starts, so the
         // value must be set or removed before super.onCreate.
-        SharedPreferences csp = getSharedPreferences("CapWebViewSettings", 0);
+        SharedPreferences csp = getSharedPreferences("CapWebViewSettings", MODE_PRIVATE);
         String dir = null;
         // The counter is raised below on every OTA launch and reset only by bootOk() from the
         // page. Example: counter 0, launch, becomes 1; no bootOk; counter 1 is below 2, launch,
@@ -160,7 +160,7 @@ public class MainActivity extends BridgeActivity {
         // thread.
         ui.post(() -> {
             try {
-                SharedPreferences sp = getSharedPreferences("CapWebViewSettings", 0);
+                SharedPreferences sp = getSharedPreferences("CapWebViewSettings", MODE_PRIVATE);
                 String dir = (n == 0) ? web.activeDir() : null;  // 1. pokus -> OTA web; ďalšie -> assety
                 if (dir != null) { sp.edit().putString("serverBasePath", dir).apply(); getBridge().setServerBasePath(dir); }
                 else { sp.edit().remove("serverBasePath").apply(); getBridge().setServerAssetPath("public"); }
@@ -177,7 +177,7 @@ public class MainActivity extends BridgeActivity {
         ui.postDelayed(() -> {
             if (!booted) {
                 web.markBad();
-                getSharedPreferences("CapWebViewSettings", 0).edit().remove("serverBasePath").apply();
+                getSharedPreferences("CapWebViewSettings", MODE_PRIVATE).edit().remove("serverBasePath").apply();
                 getBridge().setServerAssetPath("public");
             }
         }, 25000);
@@ -478,13 +478,13 @@ public class MainActivity extends BridgeActivity {
             // pending.
             if (dir == null || web.pendingVersion(runningVersion).isEmpty()) return false;
             ui.post(() -> { try {
-                getSharedPreferences("CapWebViewSettings", 0).edit()
+                getSharedPreferences("CapWebViewSettings", MODE_PRIVATE).edit()
                         .putString("serverBasePath", dir).apply();
                 // recreate() runs onCreate again, which re-reads serverBasePath and counts another
                 // OTA launch.
                 recreate();
             } catch (Throwable t) {   // chyba sa uloží do kcp_web/reloadErr
-                getSharedPreferences("kcp_web", 0).edit().putString("reloadErr", String.valueOf(t)).apply();
+                getSharedPreferences("kcp_web", MODE_PRIVATE).edit().putString("reloadErr", String.valueOf(t)).apply();
             } });
             return true;
         }
@@ -544,9 +544,9 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface public synchronized boolean backupChunk(int i, String base64) {
             Object[] vst=bk.get(i); if(vst==null)return false; 
-            // Flag 0 is Base64.DEFAULT. Invalid Base64 returns false but leaves the session open
-            // until backupEnd or backupAbort.
-            try{ ((OutputStream)vst[0]).write(Base64.decode(base64,0)); 
+            // Invalid Base64 returns false but leaves the session open until backupEnd or
+            // backupAbort.
+            try{ ((OutputStream)vst[0]).write(Base64.decode(base64,Base64.DEFAULT)); 
             return true; } 
             catch(Exception e) { return false; } 
         } 
@@ -612,7 +612,7 @@ public class MainActivity extends BridgeActivity {
 
       @JavascriptInterface public synchronized boolean shareChunk(int i, String base64){  Object[] vst=sh.get(i); if(vst==null)return false;
         try{ ((OutputStream)vst[0])
-        .write(Base64.decode(base64,0)); 
+        .write(Base64.decode(base64,Base64.DEFAULT)); 
         return true; } 
         catch(Exception e) { return false; } 
       }
