@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -106,7 +107,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Chrome DevTools: chrome://inspect -> WebView appky, only in debuggable builds.
-        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Ak hlavný rámec zo serverBasePath nejde načítať (HTTP 4xx/5xx alebo sieťová chyba),
         // web sa prepne späť (najprv OTA adresár, potom assety).
@@ -491,7 +492,7 @@ public class MainActivity extends BridgeActivity {
 
         // versionName (versionCode).
         @JavascriptInterface public String appVersion() {
-            try { android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            try { PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
                 return pi.versionName + " (" + pi.getLongVersionCode() + ")"; }
             catch (Exception e) { return "?"; }
         }
@@ -534,8 +535,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 if (out == null) return 0;
                 // Ids start at 1 and are never reused; 0 tells the page that opening failed.
-                int i = bkSeq + 1;
-                bkSeq = i;
+                int i = ++bkSeq;
                 bk.put(i, new Object[]{ out, id });
                 return i;
             }
@@ -602,8 +602,7 @@ public class MainActivity extends BridgeActivity {
             id=f;  
           } 
           if(out==null)return 0; 
-          int i=shSeq+1; 
-          shSeq=i; 
+          int i=++shSeq; 
           sh.put(i,new Object[]{ out, id, mime }); 
           return i; 
         } 
@@ -635,14 +634,14 @@ public class MainActivity extends BridgeActivity {
           uri = FileProvider.getUriForFile(MainActivity.this,getApplicationContext().getPackageName()+".fileprovider",(File)vst[1]);
         } 
         // The subject also serves as the chooser title; null gives the app name.
-        String subj=subjStr==null?"KCP Mapa dna":subjStr; final Uri ur2=uri; final String mt=mime, su=subj; 
+        String subj=subjStr==null?"KCP Mapa dna":subjStr; 
         runOnUiThread(()->{try{
           Intent s=new Intent(Intent.ACTION_SEND);
-          s.setType(mt);
-          s.putExtra(Intent.EXTRA_STREAM,ur2);
-          s.putExtra(Intent.EXTRA_SUBJECT,su); 
+          s.setType(mime);
+          s.putExtra(Intent.EXTRA_STREAM,uri);
+          s.putExtra(Intent.EXTRA_SUBJECT,subj); 
           s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); 
-          Intent ch=Intent.createChooser(s,su); 
+          Intent ch=Intent.createChooser(s,subj); 
           // The grant is set on both the inner intent and the chooser, so the chosen app can read
           // the URI.
           ch.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); 
