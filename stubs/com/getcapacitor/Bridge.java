@@ -18,7 +18,7 @@ public class Bridge {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new BridgeWebViewClient(this));
         // The folder that the app chose before the bridge started, else the built-in assets.
-        String base = context.getSharedPreferences("CapWebViewSettings", 0).getString("serverBasePath", null);
+        String base = context.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).getString("serverBasePath", null);
         if (base != null) setServerBasePath(base);
         else setServerAssetPath("public");
     }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -70,7 +71,7 @@ public abstract class AppTest {
         throw new NoSuchMethodException(target);
     }
 
-    static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0); }
+    static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
     static File webRoot() { return new File(RuntimeEnvironment.getApplication().getFilesDir(), "kcpweb"); }
 
