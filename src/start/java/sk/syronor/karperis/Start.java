@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -165,7 +166,7 @@ public class Start {
             Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             System.out.println("activity: " + i.getAction() + " " + i.getType() + " " + i.getData()
                     + (inner == null ? "" : " (" + inner.getAction() + " " + inner.getType() + " "
-                            + inner.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class) + ")"));
+                            + inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) + ")"));
         }
     }
 }
